@@ -1,0 +1,9 @@
+public class ByteRecord {
+
+	public byte[] data = null;
+	
+	public ByteRecord() {
+		return;
+	}
+	
+}
