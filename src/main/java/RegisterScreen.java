@@ -122,9 +122,9 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 			backCommand = dropCommand(backCommand);
 			deleteCommand = dropCommand(deleteCommand);
 			registerCommand = dropCommand(registerCommand);
-			skipCommand = dropCommand(skipCommand);
 
 			if (!auth.complete) {
+				skipCommand = dropCommand(skipCommand);
 				drawHighlightedLine("Registering...", true);
 				useHeaderStyle();
 				drawLoading();
