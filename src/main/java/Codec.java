@@ -45,9 +45,9 @@ public final class Codec {
 					l = (l << 8) | (data[pos++] & 0xff);
 				ret[v++] = new Long(l);
 			} else if (c == 's') {
-				String s = toText(skip(data, pos));
-				ret[v++] = s;
-				pos += s.getBytes().length + 1;
+				int end = textEnd(data, pos);
+				ret[v++] = new String(data, pos, end - pos);
+				pos = end + 1;
 			} else if (c == '*') {
 				int end = digitsEnd(pattern, i + 1);
 				byte[] b = new byte[Integer.parseInt(pattern.substring(i + 1, end))];
@@ -82,12 +82,16 @@ public final class Codec {
 		return ret;
 	}
 
+	// index of the 0 byte that ends the text starting at from, or the length
+	private static int textEnd(byte[] b, int from) {
+		while (from < b.length && b[from] != 0)
+			from++;
+		return from;
+	}
+
 	// the text before the first 0 byte
 	public static String toText(byte[] b) {
-		int len = 0;
-		while (len < b.length && b[len] != 0)
-			len++;
-		return new String(b, 0, len);
+		return new String(b, 0, textEnd(b, 0));
 	}
 
 	public static byte[] fromLong(long l) {
