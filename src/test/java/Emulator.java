@@ -90,6 +90,9 @@ public final class Emulator {
 
 	// waits for the canvas to draw the text, and returns all that it draws
 	public static String awaitText(TextCanvas canvas, String text) throws Exception {
-		return poll(() -> paint(canvas).contains(text) ? paint(canvas) : null);
+		return poll(() -> {
+			String drawn = paint(canvas);
+			return drawn.contains(text) ? drawn : null;
+		});
 	}
 }
