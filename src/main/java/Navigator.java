@@ -115,6 +115,9 @@ public final class Navigator extends MIDlet implements CommandListener, Runnable
 
 	public final void syncComplete(Object arg) {
 		sync.persist();
+		sync.lastSync = sync.lastModified; // the server now holds all that was saved
+		sync.store.put("lastsync", Codec.fromLong(sync.lastSync));
+		sync.store.commit();
 		showScreen(4);
 	}
 

@@ -72,8 +72,10 @@ public class ServerTest {
 
 		byte[] before = account.sessionId;
 		String cookie = NetworkConnection.jsessionId;
+		account.profile = Codec.encode("*6bb*16sss*1", new Object[] { new byte[0], 100, 0, new byte[0], "Bo", "", "", new byte[1] });
 		nav.startApp(); // registered: synchronises at start
 		assertTrue(Emulator.awaitChange(nav, list) instanceof List);
+		assertEquals("Bo", nav.sync.firstName); // unchanged since the last sync: not sent over the server's newer profile
 		assertFalse(Arrays.equals(before, account.sessionId));
 		assertArrayEquals(account.sessionId, nav.sync.sessionId);
 		assertTrue(nav.sync.isSessionValid());
