@@ -19,7 +19,7 @@ public final class AuthExchange extends Decoder {
 	public final byte[] buildRequest() {
 		Object[] o = new Object[3];
 		o[0] = new Integer(6);
-		o[1] = credentials.data2;
+		o[1] = credentials.phoneNumber;
 		o[2] = credentials.extra;
 		return Codec.encode("b*16*3", o);
 	}

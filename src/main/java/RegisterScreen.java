@@ -144,7 +144,7 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 					sync.password = auth.token;
 					sync.registered = true;
 					sync.sessionCreated = -1;
-					sync.phoneNumber = Codec.toText(auth.credentials.data2);
+					sync.phoneNumber = Codec.toText(auth.credentials.phoneNumber);
 					listener.showScreen(21);
 				} else {
 					drawLine("Could not register this number.");
@@ -203,7 +203,7 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 			byte[] i = digits.getBytes();
 			for (int j = 0; j < i.length && j < 16; j++)
 				b[j] = i[j];
-			rs.data2 = b;
+			rs.phoneNumber = b;
 			rs.extra = new byte[3];
 			AuthExchange ae = new AuthExchange(rs);
 			ae.path = rs.path;

@@ -2,6 +2,6 @@
 public final class ResourceEntry extends ByteRecord {
 	public boolean enabled = true;
 	public String path = null; // null: the connection's own address
-	public byte[] data2 = null;
+	public byte[] phoneNumber = null;
 	public byte[] extra = null;
 }
