@@ -3,7 +3,6 @@ public class ByteRecord {
 	public byte[] data = null;
 	
 	public ByteRecord() {
-		return;
 	}
 	
 }

@@ -41,7 +41,6 @@ public final class EmailForm extends TextCanvas implements CommandListener {
 		subject = "Re: " + this.item.name;
 
 		buildForm();
-		return;
 	}
 
 	public final void buildForm() {
@@ -97,8 +96,6 @@ public final class EmailForm extends TextCanvas implements CommandListener {
 		}
 
 		display.setCurrent(form);
-
-		return;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -121,7 +118,5 @@ public final class EmailForm extends TextCanvas implements CommandListener {
 				return;
 			}
 		}
-
-		return;
 	}
 }
