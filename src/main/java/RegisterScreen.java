@@ -77,11 +77,11 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 	}
 
 	public final void paint(Graphics g) {
-		super.graphics = g;
-		super.alignment = 0;
+		graphics = g;
+		alignment = 0;
 		beginFrame();
-		super.marginRight = 0;
-		super.marginLeft = 0;
+		marginRight = 0;
+		marginLeft = 0;
 
 		// BUILD THIS GUI TWICE, ONCE FOR THIS REGISTER FORM, AND ONCE FOR THE
 		// REGISTERING FORM.
@@ -108,13 +108,12 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 			// get the x and y info next
 			drawLine(hint);
 			drawLine("");
-			int or = currentStyle.lineHeight;
 			marginRight = 6;
 			marginLeft = 6;
 			resetLineX();
 			graphics.setColor(0, 0, 0);
 			graphics.setStrokeStyle(Graphics.SOLID);
-			graphics.drawRect(lineX - 2, lineY - 2, screenWidth - (marginLeft + marginRight) + 2, or + 2);
+			graphics.drawRect(lineX - 2, lineY - 2, screenWidth - (marginLeft + marginRight) + 2, currentStyle.lineHeight + 2);
 			drawRow("", formatPhone(), "");
 			painted = true;
 		} else {

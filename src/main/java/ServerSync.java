@@ -64,8 +64,7 @@ public final class ServerSync implements Runnable {
 
 	public final ShoppingItem[] loadShoppingList() {
 		ShoppingItem[] ret = null;
-		byte[] listData = null;
-		listData = store.get("shoppinglist");
+		byte[] listData = store.get("shoppinglist");
 		if (listData == null || listData.length == 0) {
 			ret = new ShoppingItem[0];
 			return ret;
@@ -85,7 +84,7 @@ public final class ServerSync implements Runnable {
 			si.cachedAt = (int) ((Long) data[4]).longValue();
 			si.type = ((Integer) data[5]).intValue();
 			si.info = (String) data[6];
-			si.purchased = (((Integer) data[7]).intValue() == 1) ? true : false;
+			si.purchased = ((Integer) data[7]).intValue() == 1;
 			// skip past the encoded item
 			remaining = Codec.skip(remaining, si.encodedLength());
 			si.stamp = Codec.toLong(remaining);
@@ -124,8 +123,7 @@ public final class ServerSync implements Runnable {
 		int amt = items.length;
 		Object[] data;
 		ShoppingItem si;
-		byte[] rs = Codec.encode("b", new Object[] { new Integer(amt) }); // num
-																			// items
+		byte[] rs = Codec.encode("b", new Object[] { new Integer(amt) }); // num items
 		byte[] detail;
 		byte[] mdata;
 		for (int i = 0; i < amt; i++) {
@@ -312,7 +310,6 @@ public final class ServerSync implements Runnable {
 				Object[] profile = Codec.decode("*6bb*16sss", body);
 				zipCode = Codec.toText((byte[]) profile[0]);
 				distance = ((Integer) profile[1]).toString();
-				int incoming = ((Integer) profile[2]).intValue();
 				firstName = (String) profile[4];
 				offset = 24 + (firstName.length() + 1);
 				lastName = (String) profile[5];
