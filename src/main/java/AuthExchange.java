@@ -11,9 +11,9 @@ public final class AuthExchange extends Decoder {
 	public byte[] token = null;
 	public byte[] serverKey = null;
 
-	public AuthExchange(ResourceEntry p) {
-		credentials = p;
-		enabled = p.enabled;
+	public AuthExchange(ResourceEntry credentials) {
+		this.credentials = credentials;
+		enabled = credentials.enabled;
 	}
 
 	public final byte[] buildRequest() {

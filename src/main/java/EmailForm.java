@@ -28,9 +28,9 @@ public final class EmailForm extends TextCanvas implements CommandListener {
 	public String subject = "";
 	public String message = "";
 
-	public EmailForm(Navigator nav, ServerSync p, Product item) {
+	public EmailForm(Navigator nav, ServerSync sync, Product item) {
 		listener = nav;
-		sync = p;
+		this.sync = sync;
 		this.item = item;
 
 		backCommand = new Command("Back", Command.BACK, 2);

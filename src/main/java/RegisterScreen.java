@@ -20,12 +20,12 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 
 	public boolean painted = false;
 
-	public RegisterScreen(Navigator nav, ServerSync p, AuthExchange auth, String h) {
+	public RegisterScreen(Navigator nav, ServerSync sync, AuthExchange auth, String hint) {
 		super();
 
 		listener = nav;
-		sync = p;
-		hint = h;
+		this.sync = sync;
+		this.hint = hint;
 		this.auth = auth;
 
 		setCommandListener(this);
@@ -199,9 +199,9 @@ public final class RegisterScreen extends TextCanvas implements CommandListener 
 			// go to auth exchange
 			ResourceEntry rs = new ResourceEntry();
 			byte[] b = new byte[16];
-			byte[] i = digits.getBytes();
-			for (int j = 0; j < i.length && j < 16; j++)
-				b[j] = i[j];
+			byte[] number = digits.getBytes();
+			for (int j = 0; j < number.length && j < 16; j++)
+				b[j] = number[j];
 			rs.phoneNumber = b;
 			rs.extra = new byte[3];
 			AuthExchange ae = new AuthExchange(rs);

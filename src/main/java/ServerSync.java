@@ -92,10 +92,10 @@ public final class ServerSync implements Runnable {
 			ret[i] = si;
 		}
 		// sort ret
-		boolean fixed = false;
+		boolean swapped = false;
 		ShoppingItem next, current;
 		do {
-			fixed = false;
+			swapped = false;
 			for (int i = 0; i < ret.length - 1; i++) {
 				if (ret[i].type == 99 || ret[i + 1].type == 99)
 					continue; // stationary items do not move, they are anchors.
@@ -111,10 +111,10 @@ public final class ServerSync implements Runnable {
 					current = ret[i];
 					ret[i + 1] = current;
 					ret[i] = next;
-					fixed = true;
+					swapped = true;
 				}
 			}
-		} while (fixed);
+		} while (swapped);
 
 		return ret;
 	}
@@ -125,7 +125,7 @@ public final class ServerSync implements Runnable {
 		ShoppingItem si;
 		byte[] rs = Codec.encode("b", new Object[] { new Integer(amt) }); // num items
 		byte[] detail;
-		byte[] mdata;
+		byte[] stamp;
 		for (int i = 0; i < amt; i++) {
 			si = items[i];
 			data = new Object[8];
@@ -140,8 +140,8 @@ public final class ServerSync implements Runnable {
 
 			detail = Codec.encode("*8ss*8dbsb", data);
 			rs = Codec.append(rs, detail, detail.length);
-			mdata = Codec.fromLong(items[i].stamp);
-			rs = Codec.append(rs, mdata, 8);
+			stamp = Codec.fromLong(items[i].stamp);
+			rs = Codec.append(rs, stamp, 8);
 		}
 		store.put("shoppinglist", rs);
 	}
