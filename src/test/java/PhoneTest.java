@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-// the jobs on the phone that need no server
+// what the phone does without a server
 public class PhoneTest {
 	Navigator nav;
 	RegisterScreen screen;

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// the jobs that talk to the server, against the replacement in stubs/
+// what the phone does with the server, against the replacement in stubs/
 public class ServerTest {
 	CompanyServer server;
 	Navigator nav;
